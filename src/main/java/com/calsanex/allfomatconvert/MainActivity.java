@@ -219,6 +219,7 @@ public class MainActivity extends BaseWizard {
 
 	/* Load all views */
 	private void init() {
+		setContentView(R.layout.main);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		btnEncode = (Button) findViewById(R.id.btn_encode);
 		btnSelect = (Button) findViewById(R.id.btn_input);
