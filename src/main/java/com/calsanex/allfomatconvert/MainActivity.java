@@ -346,20 +346,20 @@ public class MainActivity extends BaseWizard {
 	String[] prepareCommand() {
 		// These defaults stay in effect when selectedBitrate is outside 0..5, e.g. -1 after ACC
 		// was chosen and then MP3 picked again.
-		String quality = "245k", tag = "-aq";
+		String quality = "0", tag = "-aq";
 		String[] complexCommand = null;
 		if (selectedCode == 1) {
 			// Indices 0-2 of bitRateList map to "-aq" and indices 3-5 map to "-ab". Keep this
-			// chain in step with the order of bitRateList.
+			// chain in step with the order of bitRateList. "-aq" takes LAME's VBR quality (0 best).
 			if (selectedBitrate == 0) {
 				tag = "-aq";
-				quality = "245k";
+				quality = "0";
 			} else if (selectedBitrate == 1) {
 				tag = "-aq";
-				quality = "192k";
+				quality = "2";
 			} else if (selectedBitrate == 2) {
 				tag = "-aq";
-				quality = "128k";
+				quality = "5";
 			} else if (selectedBitrate == 3) {
 				tag = "-ab";
 				quality = "245k";
@@ -370,14 +370,14 @@ public class MainActivity extends BaseWizard {
 				tag = "-ab";
 				quality = "128k";
 			}
-			complexCommand = new String[] { "ffmpeg", "-i", txtFileInfo.getText().toString(), "-f", "mp3", "-acodec", "libmp3lame","-ar","44100", tag, quality,"-metadata", "title=\"" + title + "\"", "-metadata",
-				"artist=\"" + artist + "\"", "-metadata", "album=\"" + album + "\"", txtOutfileInfo.getText().toString() };
+			complexCommand = new String[] { "ffmpeg", "-i", txtFileInfo.getText().toString(), "-f", "mp3", "-acodec", "libmp3lame","-ar","44100", tag, quality,"-metadata", "title=" + title, "-metadata",
+				"artist=" + artist, "-metadata", "album=" + album, txtOutfileInfo.getText().toString() };
 		} else {
 			Log.v("test", "AAC");
 			// "-vn" drops the video stream and "-acodec copy" copies the audio stream without
 			// re-encoding. The bitrate and quality choice has no effect on this path.
-			complexCommand = new String[] { "ffmpeg", "-i", txtFileInfo.getText().toString(),"-vn", "-acodec",  "copy", "-metadata", "title=\"" + title + "\"", "-metadata",
-					"artist=\"" + artist + "\"", "-metadata", "album=\"" + album + "\"", txtOutfileInfo.getText().toString() };
+			complexCommand = new String[] { "ffmpeg", "-i", txtFileInfo.getText().toString(),"-vn", "-acodec",  "copy", "-metadata", "title=" + title, "-metadata",
+					"artist=" + artist, "-metadata", "album=" + album, txtOutfileInfo.getText().toString() };
 		}
 
 		
