@@ -149,7 +149,7 @@ public class MainActivity extends BaseWizard {
 					setNotificationfinishedMessageDesc("Click to play");
 					setNotificationStoppedMessage("Transcoding stopped");
 					// Once the label reads "Cancel", further taps land in the toast branch,
-					// because the "Convert" check fails.
+					// because the "Convert" check fails, until a new file is picked.
 					btnEncode.setText("Cancel");
 					runTranscoing();
 					displayInterstitial();
@@ -257,16 +257,20 @@ public class MainActivity extends BaseWizard {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 matches the picker started from btnSelect. A new pick resets the codec to
-		// index 0 (ACC) with an .m4a output name.
+		// index 0 (ACC) with an .m4a output name and the encode label to "Convert". A URI without
+		// a MediaStore row leaves the screen as it was.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			if (data != null) {
 				String path = getRealPathFromURI(data.getData()); 
+				if (path == null)
+					return;
 				txtFileInfo.setText(path);
 				txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtention(getInputFileName())
 						+ ".m4a");
 				selectedCode = 0;
 				selectedBitrate = 0;
 				btnCodec.setText(codesList[0]);
+				btnEncode.setText("Convert");
 				btnChange.setEnabled(true);
 				btnCodec.setEnabled(true);
 				btnEncode.setEnabled(true);
@@ -279,13 +283,15 @@ public class MainActivity extends BaseWizard {
 	public String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.RESOLUTION,
 				MediaStore.Video.Media.BUCKET_DISPLAY_NAME };
-		// Reads only the first row. As a side effect, it fills txtFileDetail with the formatted
-		// duration.
+		// Reads only the first row, or returns null when there is none. As a side effect, it fills
+		// txtFileDetail with the formatted duration, left blank when the row has none.
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null || !cursor.moveToFirst())
+			return null;
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-		cursor.moveToFirst();
+		String duration = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 		txtFileDetail.setText("Duration : "
-				+ getDuratioFormate(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION))) + "\n");
+				+ (duration == null ? "" : getDuratioFormate(duration)) + "\n");
 		return cursor.getString(column_index);
 	}
 

@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	static String videoPath;
+	static final String VIDEO_URI = "content://media/external/video/media/1";
+	static String videoPath, duration;
 
 	/* The device's MediaStore: one row for the picked video. */
 	public static class VideoProvider extends ContentProvider {
@@ -57,7 +58,7 @@ public class MainActivityTest {
 			List<String> columns = Arrays.asList(projection);
 			Object[] row = new Object[projection.length];
 			row[columns.indexOf(MediaStore.Video.Media.DATA)] = videoPath;
-			row[columns.indexOf(MediaStore.Video.Media.DURATION)] = "3725000";
+			row[columns.indexOf(MediaStore.Video.Media.DURATION)] = duration;
 			cursor.addRow(row);
 			return cursor;
 		}
@@ -92,6 +93,7 @@ public class MainActivityTest {
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Prefs.transcodingIsRunning = false;
+		duration = "3725000";
 		Robolectric.setupContentProvider(VideoProvider.class, "media");
 	}
 
@@ -126,6 +128,15 @@ public class MainActivityTest {
 		assertEquals(outputDir(activity) + "/clip.m4a", text(activity, R.id.tv_output_file_info));
 		for (int id : new int[] { R.id.btn_output, R.id.btn_codec, R.id.btn_encode, R.id.btn_info })
 			assertTrue(activity.findViewById(id).isEnabled());
+
+		// A row without a duration, then a URI that MediaStore doesn't index.
+		duration = null;
+		videoPath = "/sdcard/other.mp4";
+		pick(activity, VIDEO_URI);
+		assertEquals("/sdcard/other.mp4", text(activity, R.id.tv_input_file_info));
+		assertEquals("Duration : \n", text(activity, R.id.tv_input_file_detail));
+		pick(activity, "file:///sdcard/clip.mp4");
+		assertEquals("/sdcard/other.mp4", text(activity, R.id.tv_input_file_info));
 	}
 
 	@Test
@@ -207,6 +218,13 @@ public class MainActivityTest {
 				.getAllNotifications().get(0);
 		assertEquals("Transcoding finished", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(interstitial(activity).isLoaded());
+
+		// A new pick after the first conversion can be converted again.
+		out.delete();
+		pick(activity, VIDEO_URI);
+		click(activity, R.id.btn_encode);
+		awaitTranscoding();
+		assertTrue(out.isFile());
 	}
 
 	@Test
@@ -249,15 +267,18 @@ public class MainActivityTest {
 
 	/* Launches, taps btn_input and answers the picker with a MediaStore row for path. */
 	private static MainActivity pick(String path) {
-		MainActivity activity = launch();
 		videoPath = path;
+		return pick(launch(), VIDEO_URI);
+	}
+
+	private static MainActivity pick(MainActivity activity, String uri) {
 		click(activity, R.id.btn_input);
 		IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, request.intent.getAction());
 		assertEquals("video/*", request.intent.getType());
 		assertEquals(1, request.requestCode);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+				new Intent().setData(Uri.parse(uri)));
 		return activity;
 	}
 
