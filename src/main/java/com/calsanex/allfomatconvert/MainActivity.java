@@ -172,8 +172,10 @@ public class MainActivity extends BaseWizard {
 						btnCodec.setText(codesList[which]);
 						if(which==0){
 						// For ACC, selectedBitrate is set to -1 and bitrate selection is disabled,
-						// because prepareCommand ignores bitrate unless selectedCode is 1.
+						// because prepareCommand ignores bitrate unless selectedCode is 1. The label shows
+						// the default that MP3 then falls back to.
 						selectedBitrate = -1;
+						btnBitrate.setText(bitRateList[0]);
 						btnBitrate.setEnabled(false);
 						txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtention(getInputFileName())
 								+ ".m4a");
@@ -316,8 +318,8 @@ public class MainActivity extends BaseWizard {
 
 	String getFileWithoutExtention(String inputFile) {
 		Log.v("file", inputFile);
-		// Keeps only the text before the first dot, so "clip.v2.mp4" becomes "clip".
-		String s[] = inputFile.split("\\.");
+		// Drops only the text after the last dot, so "clip.v2.mp4" becomes "clip.v2".
+		String s[] = inputFile.split("\\.(?=[^.]*$)");
 		return s[0];
 	}
 

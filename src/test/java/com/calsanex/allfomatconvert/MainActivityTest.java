@@ -125,7 +125,7 @@ public class MainActivityTest {
 		MainActivity activity = pick("/sdcard/Movies/clip.v2.mp4");
 		assertEquals("/sdcard/Movies/clip.v2.mp4", text(activity, R.id.tv_input_file_info));
 		assertEquals("Duration : 1:2:5\n", text(activity, R.id.tv_input_file_detail));
-		assertEquals(outputDir(activity) + "/clip.m4a", text(activity, R.id.tv_output_file_info));
+		assertEquals(outputDir(activity) + "/clip.v2.m4a", text(activity, R.id.tv_output_file_info));
 		for (int id : new int[] { R.id.btn_output, R.id.btn_codec, R.id.btn_encode, R.id.btn_info })
 			assertTrue(activity.findViewById(id).isEnabled());
 
