@@ -42,10 +42,10 @@ public class MainActivity extends BaseWizard {
 	private SharedPreferences.Editor prefsEditor;
 	private TextView txtFileInfo, txtFileDetail, txtOutfileInfo;
 	private Button btnEncode, btnSelect, btnChange, btnCodec, btnBitrate, btnInfo;
-	private String[] codesList = { "ACC", "MP3" };
+	private String[] codecList = { "ACC", "MP3" };
 	private String[] bitRateList = { "245 kb/s (VBR)", "192 kb/s (VBR)", "128 kb/s (VBR)", "254 kb/s (CBR)", "192 kb/s (CBR)",
 			"128 kb/s (CBR)" };
-	private int selectedCode = 0, selectedBitrate = 0;
+	private int selectedCodec = 0, selectedBitrate = 0;
 	
 	  private InterstitialAd interstitial;
 
@@ -110,7 +110,7 @@ public class MainActivity extends BaseWizard {
 	}
 
 	/* Function use for all button click */
-	View.OnClickListener AllButtonOnCLick = new View.OnClickListener() {
+	View.OnClickListener allButtonOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == btnEncode.getId()) {
@@ -166,22 +166,22 @@ public class MainActivity extends BaseWizard {
 			} else if (v.getId() == btnCodec.getId()) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 				alert.setTitle("Format Convert Factory");
-				alert.setItems(codesList, new DialogInterface.OnClickListener() {
+				alert.setItems(codecList, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						selectedCode = which;
-						btnCodec.setText(codesList[which]);
+						selectedCodec = which;
+						btnCodec.setText(codecList[which]);
 						if(which==0){
 						// For ACC, selectedBitrate is set to -1 and bitrate selection is disabled,
-						// because prepareCommand ignores bitrate unless selectedCode is 1. The label shows
+						// because prepareCommand ignores bitrate unless selectedCodec is 1. The label shows
 						// the default that MP3 then falls back to.
 						selectedBitrate = -1;
 						btnBitrate.setText(bitRateList[0]);
 						btnBitrate.setEnabled(false);
-						txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtention(getInputFileName())
+						txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtension(getInputFileName())
 								+ ".m4a");
 						}else{
 							btnBitrate.setEnabled(true);
-							txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtention(getInputFileName())
+							txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtension(getInputFileName())
 									+ ".mp3");
 						}
 					}
@@ -229,12 +229,12 @@ public class MainActivity extends BaseWizard {
 		btnCodec = (Button) findViewById(R.id.btn_codec);
 		btnBitrate = (Button) findViewById(R.id.btn_bitrate);
 		btnInfo = (Button) findViewById(R.id.btn_info);
-		btnEncode.setOnClickListener(AllButtonOnCLick);
-		btnSelect.setOnClickListener(AllButtonOnCLick);
-		btnChange.setOnClickListener(AllButtonOnCLick);
-		btnCodec.setOnClickListener(AllButtonOnCLick);
-		btnBitrate.setOnClickListener(AllButtonOnCLick);
-		btnInfo.setOnClickListener(AllButtonOnCLick);
+		btnEncode.setOnClickListener(allButtonOnClick);
+		btnSelect.setOnClickListener(allButtonOnClick);
+		btnChange.setOnClickListener(allButtonOnClick);
+		btnCodec.setOnClickListener(allButtonOnClick);
+		btnBitrate.setOnClickListener(allButtonOnClick);
+		btnInfo.setOnClickListener(allButtonOnClick);
 		txtFileInfo = (TextView) findViewById(R.id.tv_input_file_info);
 		txtFileDetail = (TextView) findViewById(R.id.tv_input_file_detail);
 		txtOutfileInfo = (TextView) findViewById(R.id.tv_output_file_info);
@@ -267,11 +267,11 @@ public class MainActivity extends BaseWizard {
 				if (path == null)
 					return;
 				txtFileInfo.setText(path);
-				txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtention(getInputFileName())
+				txtOutfileInfo.setText(prefs.getString("outputDir", "") + "/" + getFileWithoutExtension(getInputFileName())
 						+ ".m4a");
-				selectedCode = 0;
+				selectedCodec = 0;
 				selectedBitrate = 0;
-				btnCodec.setText(codesList[0]);
+				btnCodec.setText(codecList[0]);
 				btnEncode.setText("Convert");
 				btnChange.setEnabled(true);
 				btnCodec.setEnabled(true);
@@ -293,19 +293,19 @@ public class MainActivity extends BaseWizard {
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 		String duration = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 		txtFileDetail.setText("Duration : "
-				+ (duration == null ? "" : getDuratioFormate(duration)) + "\n");
+				+ (duration == null ? "" : getDurationFormat(duration)) + "\n");
 		return cursor.getString(column_index);
 	}
 
-	String getDuratioFormate(String duration) {
-		// DURATION is in milliseconds, so after dividing by 1000 "milliseconds" actually holds
-		// whole seconds. For example, "3725000" gives 3725 s, which becomes 1 h, 2 min, 5 s and
+	String getDurationFormat(String duration) {
+		// DURATION is in milliseconds, so after dividing by 1000 totalSeconds holds whole
+		// seconds. For example, "3725000" gives 3725 s, which becomes 1 h, 2 min, 5 s and
 		// the string "1:2:5". Fields are not zero-padded, and a non-numeric value throws
 		// NumberFormatException.
-		long milliseconds = Long.parseLong(duration) / 1000;
-		long hours = milliseconds / 3600;
-		long minutes = (milliseconds - (hours * 3600)) / 60;
-		long seconds = milliseconds - ((hours * 3600) + (minutes * 60));
+		long totalSeconds = Long.parseLong(duration) / 1000;
+		long hours = totalSeconds / 3600;
+		long minutes = (totalSeconds - (hours * 3600)) / 60;
+		long seconds = totalSeconds - ((hours * 3600) + (minutes * 60));
 		String time = hours + ":" + minutes + ":" + seconds;
 		return time;
 	}
@@ -316,7 +316,7 @@ public class MainActivity extends BaseWizard {
 		return s[s.length - 1];
 	}
 
-	String getFileWithoutExtention(String inputFile) {
+	String getFileWithoutExtension(String inputFile) {
 		Log.v("file", inputFile);
 		// Drops only the text after the last dot, so "clip.v2.mp4" becomes "clip.v2".
 		String s[] = inputFile.split("\\.(?=[^.]*$)");
@@ -334,10 +334,10 @@ public class MainActivity extends BaseWizard {
 		alert.setTitle("Select destination");
 		alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// The extension follows the current codec: ".mp3" for selectedCode 1 and ".m4a"
+				// The extension follows the current codec: ".mp3" for selectedCodec 1 and ".m4a"
 				// otherwise.
-				txtOutfileInfo.setText(edtPath.getText().toString() + "/" + getFileWithoutExtention(getInputFileName())
-						+ (selectedCode == 1 ? ".mp3" : ".m4a"));
+				txtOutfileInfo.setText(edtPath.getText().toString() + "/" + getFileWithoutExtension(getInputFileName())
+						+ (selectedCodec == 1 ? ".mp3" : ".m4a"));
 				prefsEditor.putString("outputDir", edtPath.getText().toString());
 				prefsEditor.commit();
 			}
@@ -356,7 +356,7 @@ public class MainActivity extends BaseWizard {
 		// was chosen and then MP3 picked again.
 		String quality = "0", tag = "-aq";
 		String[] complexCommand = null;
-		if (selectedCode == 1) {
+		if (selectedCodec == 1) {
 			// Indices 0-2 of bitRateList map to "-aq" and indices 3-5 map to "-ab". Keep this
 			// chain in step with the order of bitRateList. "-aq" takes LAME's VBR quality (0 best).
 			if (selectedBitrate == 0) {
