@@ -96,10 +96,10 @@ public class MainActivity extends BaseWizard {
 
 
     private void requestNewInterstitial() {
-		AdRequest adRequest2 = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 		.build();
 
-		interstitial.loadAd(adRequest2);
+		interstitial.loadAd(adRequest);
 	}
 
     public void displayInterstitial() {
@@ -200,9 +200,9 @@ public class MainActivity extends BaseWizard {
 			} else if (v.getId() == btnInfo.getId()) {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = inflater.inflate(R.layout.row_information, null);
-				final EditText edtAlbum = (EditText) view.findViewById(R.id.edtAlbum);
-				final EditText edtArtist = (EditText) view.findViewById(R.id.edtArtist);
-				final EditText edtTitle = (EditText) view.findViewById(R.id.edtTitle);
+				final EditText edtAlbum = view.findViewById(R.id.edtAlbum);
+				final EditText edtArtist = view.findViewById(R.id.edtArtist);
+				final EditText edtTitle = view.findViewById(R.id.edtTitle);
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 				alert.setTitle("Format Convert Factory");
 				alert.setView(view);
@@ -223,21 +223,21 @@ public class MainActivity extends BaseWizard {
 	private void init() {
 		setContentView(R.layout.main);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		btnEncode = (Button) findViewById(R.id.btn_encode);
-		btnSelect = (Button) findViewById(R.id.btn_input);
-		btnChange = (Button) findViewById(R.id.btn_output);
-		btnCodec = (Button) findViewById(R.id.btn_codec);
-		btnBitrate = (Button) findViewById(R.id.btn_bitrate);
-		btnInfo = (Button) findViewById(R.id.btn_info);
+		btnEncode = findViewById(R.id.btn_encode);
+		btnSelect = findViewById(R.id.btn_input);
+		btnChange = findViewById(R.id.btn_output);
+		btnCodec = findViewById(R.id.btn_codec);
+		btnBitrate = findViewById(R.id.btn_bitrate);
+		btnInfo = findViewById(R.id.btn_info);
 		btnEncode.setOnClickListener(allButtonOnClick);
 		btnSelect.setOnClickListener(allButtonOnClick);
 		btnChange.setOnClickListener(allButtonOnClick);
 		btnCodec.setOnClickListener(allButtonOnClick);
 		btnBitrate.setOnClickListener(allButtonOnClick);
 		btnInfo.setOnClickListener(allButtonOnClick);
-		txtFileInfo = (TextView) findViewById(R.id.tv_input_file_info);
-		txtFileDetail = (TextView) findViewById(R.id.tv_input_file_detail);
-		txtOutfileInfo = (TextView) findViewById(R.id.tv_output_file_info);
+		txtFileInfo = findViewById(R.id.tv_input_file_info);
+		txtFileDetail = findViewById(R.id.tv_input_file_detail);
+		txtOutfileInfo = findViewById(R.id.tv_output_file_info);
 		Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 		// When external storage is not mounted, the activity closes and outputDir is left
 		// unchanged.
@@ -327,7 +327,7 @@ public class MainActivity extends BaseWizard {
 	private void dirChangeDialog() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.row_dialog, null);
-		final EditText edtPath = (EditText) view.findViewById(R.id.editPath);
+		final EditText edtPath = view.findViewById(R.id.editPath);
 		edtPath.setText(prefs.getString("outputDir", ""));
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setView(view);
